@@ -88,9 +88,7 @@ public class AlarmHelper {
     Intent notificationIntent = new Intent(context, MainActivity.class);
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-    // Log.d throws on a null message, so a missing url fails here before the notification is
-    // built.
-    Log.d("NOTIFIURL", url);
+    Log.d("NOTIFIURL", String.valueOf(url));
     notificationIntent.putExtra("url", url);
 
     int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;

@@ -657,8 +657,10 @@ public class MainActivity extends AppCompatActivity {
 			startActivityForResult(mapIntent, 100);
 		} else if ("hideKeyboard".equals(func)) {
 			ok = false;
+			hideKeyboard();
 		} else if ("showKeyboard".equals(func)) {
 			ok = false;
+			showKeyboard();
 		} else if ("getRegId".equals(func)) {
 			addDeviceData("devicetoken", regid);
 			response = deviceData.toString();
@@ -1036,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
 
 						int code = handleRequest(url);
 
-						if (code != 200){
+						if (code == 200){
 							EncodingUtil1 encUti = new MainActivity.EncodingUtil1();
 							encUti.encodeURIComponent(response);
 							String b64 = URLEncoder.encode(response, "UTF-8");
