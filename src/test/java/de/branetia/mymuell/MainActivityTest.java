@@ -1,11 +1,18 @@
 package de.branetia.mymuell;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.URLDecoder;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,5 +35,58 @@ public class MainActivityTest {
         "file:///android_asset/htdocs/index.html#calendar/day/2026-12-14",
         shadowOf(activity.webView).getLastLoadedUrl());
     assertFalse(activity.getSupportActionBar().isShowing());
+  }
+
+  @Test
+  public void thePageAndJQueryAreInTheAppAndTheAppsCallbacksAreInThePage() throws Exception {
+    MainActivity activity = Page.start("home");
+    String page;
+    try (InputStream in = activity.getAssets().open("htdocs/index.html")) {
+      page = new String(in.readAllBytes(), UTF_8);
+    }
+    for (String name : new String[] {"function receive(", "function setPos(",
+        "function receivePicture(", "header-close", "jsinterface.getData(", "jquery.min.js"}) {
+      assertTrue(name, page.contains(name));
+    }
+    activity.getAssets().open("htdocs/jquery.min.js").close();
+  }
+
+  @Test
+  public void getDataAnswersThePageThroughReceive() throws Exception {
+    MainActivity activity = Page.start("home");
+    MainActivity.JavaScriptInterface bridge =
+        (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("jsinterface");
+
+    bridge.getData("mm://device/%7B%7D");
+    long end = System.nanoTime() + 5_000_000_000L;
+    while (!Page.lastUrl(activity).startsWith("javascript:receive(") && System.nanoTime() < end) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String js = Page.lastUrl(activity);
+    String prefix = "javascript:receive(" + JSONObject.quote("mm://device/%7B%7D") + ", \"";
+    assertTrue(js, js.startsWith(prefix) && js.endsWith("\")"));
+    String data = URLDecoder.decode(js.substring(prefix.length(), js.length() - 2), UTF_8);
+    assertEquals("9.14.3", new JSONObject(data).getString("app_version"));
+  }
+
+  @Test
+  public void backClosesThePagesHeaderAndFinishesAtHome() {
+    MainActivity activity = Page.start("calendar/day/2026-12-14");
+    activity.onBackPressed();
+    assertEquals("javascript:$('.header-close').click();", Page.lastUrl(activity));
+    assertFalse(activity.isFinishing());
+
+    MainActivity atHome = Page.start("home");
+    atHome.onBackPressed();
+    assertTrue(atHome.isFinishing());
+  }
+
+  @Test
+  public void closeFinishes() {
+    MainActivity activity = Page.start("home");
+    assertEquals("application/json", Page.call(activity, "close", "{}").getMimeType());
+    assertTrue(activity.isFinishing());
   }
 }
