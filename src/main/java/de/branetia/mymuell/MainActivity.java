@@ -53,11 +53,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
@@ -164,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 					Bitmap bt = null;
-					try {
-						bt = BitmapFactory.decodeStream(new FileInputStream(f.getFile()), null, options);
-					} catch (FileNotFoundException e) {
+					try (FileInputStream in = new FileInputStream(f.getFile())) {
+						bt = BitmapFactory.decodeStream(in, null, options);
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					if (bt != null) {
@@ -296,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 
 		webView.addJavascriptInterface(new JavaScriptInterface(), "jsinterface");
 
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 
 		final MainActivity myApp = this;
@@ -327,12 +325,17 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				if (url.startsWith("mm://")) {
-					int code = handleRequest(url);
+					int code;
+					String body;
+					synchronized (MainActivity.this) {
+						code = handleRequest(url);
+						body = response;
+					}
 
 					if (code == 200) {
 						try {
-							Log.d("RESPONSENOW", response);
-							InputStream is = new ByteArrayInputStream(response.getBytes("UTF-8"));
+							Log.d("RESPONSENOW", body);
+							InputStream is = new ByteArrayInputStream(body.getBytes("UTF-8"));
 							return new WebResourceResponse("application/json", "utf-8", is);
 						} catch (Exception ex) {
 							Log.d("WHAT", ex.getMessage());
@@ -382,7 +385,9 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				try {
-					InetAddress.getByName(getString(R.string.base_domain) + "/mmapp/api.php?r=ping");
+					new OkHttpClient().newCall(new Request.Builder()
+							.url(getString(R.string.base_domain) + "/mmapp/api.php?r=ping")
+							.build()).execute().close();
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
@@ -1036,12 +1041,17 @@ public class MainActivity extends AppCompatActivity {
 				public void run() {
 					try {
 
-						int code = handleRequest(url);
+						int code;
+						String body;
+						synchronized (MainActivity.this) {
+							code = handleRequest(url);
+							body = response;
+						}
 
 						if (code == 200){
 							EncodingUtil1 encUti = new MainActivity.EncodingUtil1();
-							encUti.encodeURIComponent(response);
-							String b64 = URLEncoder.encode(response, "UTF-8");
+							encUti.encodeURIComponent(body);
+							String b64 = URLEncoder.encode(body, "UTF-8");
 
 							String urlLiteral = JSONObject.quote(url);
 

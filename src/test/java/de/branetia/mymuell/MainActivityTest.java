@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.InputStream;
-import java.net.URLDecoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +33,7 @@ public class MainActivityTest {
         "file:///android_asset/htdocs/index.html#calendar/day/2026-12-14",
         shadowOf(activity.webView).getLastLoadedUrl());
     assertFalse(activity.getSupportActionBar().isShowing());
+    assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
   }
 
   @Test
@@ -58,16 +57,7 @@ public class MainActivityTest {
         (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("jsinterface");
 
     bridge.getData("mm://device/%7B%7D");
-    long end = System.nanoTime() + 5_000_000_000L;
-    while (!Page.lastUrl(activity).startsWith("javascript:receive(") && System.nanoTime() < end) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    String js = Page.lastUrl(activity);
-    String prefix = "javascript:receive(" + JSONObject.quote("mm://device/%7B%7D") + ", \"";
-    assertTrue(js, js.startsWith(prefix) && js.endsWith("\")"));
-    String data = URLDecoder.decode(js.substring(prefix.length(), js.length() - 2), UTF_8);
+    String data = Page.received(activity, "mm://device/%7B%7D");
     assertEquals("9.14.3", new JSONObject(data).getString("app_version"));
   }
 

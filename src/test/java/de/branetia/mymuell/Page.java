@@ -1,16 +1,20 @@
 package de.branetia.mymuell;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +37,19 @@ final class Page {
 
   static String lastUrl(MainActivity activity) {
     return shadowOf(activity.webView).getLastLoadedUrl();
+  }
+
+  /** Waits for the page's receive(url, data) and gives back data, decoded. */
+  static String received(MainActivity activity, String url) throws InterruptedException {
+    long end = System.nanoTime() + 5_000_000_000L;
+    while (!lastUrl(activity).startsWith("javascript:receive(") && System.nanoTime() < end) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    String js = lastUrl(activity);
+    String prefix = "javascript:receive(" + JSONObject.quote(url) + ", \"";
+    assertTrue(js, js.startsWith(prefix) && js.endsWith("\")"));
+    return URLDecoder.decode(js.substring(prefix.length(), js.length() - 2), UTF_8);
   }
 
   static SharedPreferences prefs() {

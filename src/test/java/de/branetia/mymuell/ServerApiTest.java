@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.util.concurrent.TimeUnit;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -17,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
@@ -29,11 +36,19 @@ public class ServerApiTest {
     server.shutdown();
   }
 
+  // The app pings the server as it starts.
+  private MainActivity startAfterThePing() throws Exception {
+    server.start(8089);
+    server.enqueue(new MockResponse());
+    MainActivity activity = Page.start("home");
+    assertEquals("/mmapp/api.php?r=ping", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+    return activity;
+  }
+
   @Test
   public void dataCallsGetTheServersAnswer() throws Exception {
-    server.start(8089);
+    MainActivity activity = startAfterThePing();
     server.enqueue(new MockResponse().setBody("{\"dates\":[\"2026-12-14\"]}"));
-    MainActivity activity = Page.start("home");
 
     WebResourceResponse answer = Page.call(activity, "calendar",
         "{\"id\":\"12\",\"city_id\":\"3\",\"area_id\":\"4\",\"street_name\":\"Haupt Str\",\"housenr\":\"1a\"}");
@@ -48,9 +63,8 @@ public class ServerApiTest {
 
   @Test
   public void pushregisterPostsTheFormAndGivesBackTheStatus() throws Exception {
-    server.start(8089);
+    MainActivity activity = startAfterThePing();
     server.enqueue(new MockResponse().setResponseCode(201).setBody("{}"));
-    MainActivity activity = Page.start("home");
 
     WebResourceResponse answer = Page.call(activity, "pushregister",
         "{\"proto\":\"fcm\",\"token\":\"dT0k:APA91b\",\"city_id\":\"3\",\"area_id\":\"4\"}");
@@ -61,6 +75,44 @@ public class ServerApiTest {
     assertEquals("/mmapp/api.php?devId=" + Page.prefs().getString("instId", null) + "&r=pushregister",
         request.getPath());
     assertEquals("proto=fcm&token=dT0k:APA91b&city_id=3&area_id=4", request.getBody().readUtf8());
+  }
+
+  @Test
+  public void aCallMeanwhileNeitherTakesNorLosesTheBridgeCallsAnswer() throws Exception {
+    MainActivity activity = startAfterThePing();
+    server.enqueue(new MockResponse().setBody("{\"news\":[]}"));
+    String[] meanwhile = new String[1];
+    Thread other = new Thread(() -> {
+      try {
+        meanwhile[0] = Page.body(Page.call(activity, "loadData", "{\"key\":\"never\"}"));
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+    // Runs the other call while the bridge call logs the server's answer, before the page gets it.
+    PrintStream log = ShadowLog.stream;
+    ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+      @Override
+      public void println(String line) {
+        if (line.contains("RESPONSE_HTTP") && other.getState() == Thread.State.NEW) {
+          other.start();
+          try {
+            other.join(1000);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        }
+      }
+    };
+    try {
+      ((MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("jsinterface"))
+          .getData("mm://news/%7B%7D");
+      assertEquals("{\"news\":[]}", Page.received(activity, "mm://news/%7B%7D"));
+      other.join(5000);
+    } finally {
+      ShadowLog.stream = log;
+    }
+    assertEquals("never", new JSONObject(meanwhile[0]).getString("key"));
   }
 
   @Test
