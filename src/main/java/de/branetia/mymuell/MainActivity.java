@@ -989,10 +989,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 
-	public class EncodingUtil1 {
+	public class EncodingUtil {
 
 
-		public EncodingUtil1() {
+		public EncodingUtil() {
 		}
 
 		public String decodeURIComponent(String s) {
@@ -1049,8 +1049,8 @@ public class MainActivity extends AppCompatActivity {
 						}
 
 						if (code == 200){
-							EncodingUtil1 encUti = new MainActivity.EncodingUtil1();
-							encUti.encodeURIComponent(body);
+							EncodingUtil encodingUtil = new MainActivity.EncodingUtil();
+							encodingUtil.encodeURIComponent(body);
 							String b64 = URLEncoder.encode(body, "UTF-8");
 
 							String urlLiteral = JSONObject.quote(url);
