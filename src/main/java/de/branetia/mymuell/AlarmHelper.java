@@ -194,8 +194,7 @@ public class AlarmHelper {
   }
 
   public static void removeScheduledNotifications(Context context) {
-    // Clears request codes 0 to 50, the same range as MAX_DATES.
-    for (int i = 0; i < 51; i++) {
+    for (int i = 0; i < MAX_DATES; i++) {
       removeScheduledNotification(context, i);
     }
   }

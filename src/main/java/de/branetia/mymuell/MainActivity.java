@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.clearCache(true);
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -285,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.getSettings().setDatabasePath(getApplicationContext().getDir("databases", 0).getPath());
+		webView.getSettings().setDatabasePath(getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
 
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -361,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.setVisibility(View.VISIBLE);
 
 		if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Check if app was updated or the stored registration expired
 
-		int oldVersion = prefs.getInt("1.1", Integer.MIN_VALUE);
+		int oldVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 
 		int currentVersion = getAppVersion(context);
 
@@ -502,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
 
 		editor.putString("firebase_id", firebase_id);
 
-		editor.putInt("1.1", appVersion);
+		editor.putInt(PROPERTY_APP_VERSION, appVersion);
 
 		long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
 
@@ -510,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
 
 				new Timestamp(expirationTime));
 
-		editor.putLong("onServerExpirationTimeMs", expirationTime);
+		editor.putLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, expirationTime);
 
 		editor.apply();
 
@@ -584,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.toggleSoftInput(0, 1);
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	public void showKeyboard() {
@@ -941,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		Log.d("onRequestPermissions", "" + requestCode);
 		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-			if (Build.VERSION.SDK_INT < 30) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
 				askedPerms = true;
 				getImg();
