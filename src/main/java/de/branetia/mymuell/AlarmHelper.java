@@ -96,10 +96,8 @@ public class AlarmHelper {
     PendingIntent intent =
         PendingIntent.getActivity(context, iD, notificationIntent, flags);
 
-    String CHANNEL_ID = "MyMuellDefault";
-
     Notification notification =
-        new NotificationCompat.Builder(context, CHANNEL_ID)
+        new NotificationCompat.Builder(context, MainActivity.CHANNEL_ID)
             .setContentIntent(intent)
             .setSmallIcon(R.drawable.ic_notif)
             .setTicker(title)

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
 		Log.i("MainActivity", "oncreate");
@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity {
 
 		deviceData = new JSONObject();
 
-		addDeviceData("SDK_INT", "" + android.os.Build.VERSION.SDK_INT);
-		addDeviceData("manufacturer", android.os.Build.MANUFACTURER);
-		addDeviceData("model", android.os.Build.MODEL);
+		addDeviceData("SDK_INT", "" + Build.VERSION.SDK_INT);
+		addDeviceData("manufacturer", Build.MANUFACTURER);
+		addDeviceData("model", Build.MODEL);
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 // finally change the color
 		window.setStatusBarColor(ContextCompat.getColor(activity, R.color.statusbar_color));
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setVisibility(View.INVISIBLE);
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -298,11 +298,10 @@ public class MainActivity extends AppCompatActivity {
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 
-		final MainActivity myApp = this;
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(myApp)
+				new AlertDialog.Builder(MainActivity.this)
 						.setTitle("Hinweis")
 						.setMessage(Html.fromHtml(message))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -390,11 +389,7 @@ public class MainActivity extends AppCompatActivity {
 							.url(getString(R.string.base_domain) + "/mmapp/api.php?r=ping")
 							.build()).execute().close();
 				} catch (Exception e) {
-					try {
-						e.printStackTrace();
-					} catch (Exception e2) {
-						e2.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		});
@@ -833,8 +828,8 @@ public class MainActivity extends AppCompatActivity {
 						.url(u)
 						.post(new FormBody(keys, values))
 						.build();
-				okhttp3.Response response2 = client.newCall(request).execute();
-				response = response2.body().string();
+				Response httpResponse = client.newCall(request).execute();
+				response = httpResponse.body().string();
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
@@ -845,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				Log.d("RESPONSE_HTTP", response);
-				return response2.code();
+				return httpResponse.code();
 			} catch (Exception e) {
 				Log.d("HTTP", e.getMessage());
 			}
@@ -918,10 +913,10 @@ public class MainActivity extends AppCompatActivity {
 				Request request = new Request.Builder()
 						.url(u)
 						.build();
-				Response response2 = client.newCall(request).execute();
-				response = response2.body().string();
+				Response httpResponse = client.newCall(request).execute();
+				response = httpResponse.body().string();
 				Log.d("RESPONSE_HTTP", response);
-				return response2.code();
+				return httpResponse.code();
 			} catch (Exception e) {
 				Log.d("HTTP", e.getMessage());
 			}

@@ -35,7 +35,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     "calendar/day/" + intent.getExtras().getString("date"),
                     notificationId
             );
-            Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(250);
 
         } else {
