@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
 
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
-				String po = intent.getStringExtra("pos");
-				webView.loadUrl("javascript:setPos(" + JSONObject.quote(po) + ")");
+				String pos = intent.getStringExtra("pos");
+				webView.loadUrl("javascript:setPos(" + JSONObject.quote(pos) + ")");
 			}
 		}
 		easyImage.handleActivityResult(requestCode, resultCode, intent, this, new DefaultCallback() {
@@ -162,17 +162,17 @@ public class MainActivity extends AppCompatActivity {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-					Bitmap bt = null;
+					Bitmap bitmap = null;
 					try (FileInputStream in = new FileInputStream(f.getFile())) {
-						bt = BitmapFactory.decodeStream(in, null, options);
+						bitmap = BitmapFactory.decodeStream(in, null, options);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (bt != null) {
+					if (bitmap != null) {
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-						bt.compress(Bitmap.CompressFormat.JPEG, 10, baos);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
 						String imgStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 						Log.d("receivePicture", imgStr);
@@ -1074,13 +1074,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void showEnergySavings() {
-		Intent ii = new Intent();
+		Intent intent = new Intent();
 		String pkg = getPackageName();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (!pm.isIgnoringBatteryOptimizations(pkg)) {
-			ii.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-			ii.setData(Uri.parse("package:" + pkg));
-			startActivity(ii);
+			intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+			intent.setData(Uri.parse("package:" + pkg));
+			startActivity(intent);
 		} else {
 			startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 		}
